@@ -130,7 +130,7 @@ public class Services
         }
       }
 
-      fileContent.remove((int) idx);
+      old = (ServiceEntry) fileContent.remove((int) idx);
       name2idx.remove(svcId);
     }
     return old;
