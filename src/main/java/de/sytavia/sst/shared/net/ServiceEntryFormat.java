@@ -30,11 +30,11 @@ public class ServiceEntryFormat
   {
     Matcher matcher = SERVICE_ENTRY.matcher(source);
     // On no match the position is left at 0, so Format.parseObject(String) throws ParseException.
-    if (!matcher.find())
+    if (!matcher.lookingAt())
     {
       return null;
     }
-    ServiceEntry e = new ServiceEntry(matcher.group(PATTERN_IDX_NAME), matcher.group(PATTERN_IDX_DESCRIPTION),
+    ServiceEntry e = new ServiceEntry(matcher.group(PATTERN_IDX_NAME), StringUtils.trim(matcher.group(PATTERN_IDX_DESCRIPTION)),
                                     Integer.parseInt(matcher.group(PATTERN_IDX_PORT)), matcher.group(PATTERN_IDX_PROTOCOL), null);
 
     String s;
