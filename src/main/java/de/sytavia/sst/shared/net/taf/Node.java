@@ -51,7 +51,7 @@ public abstract class Node {
 		// A tenant without its own entry inherits a known node-level outage, because no tenant on
 		// a down node can be reachable.
 		if(s==null && StringUtils.isNotEmpty(tenant)) {
-			Status nodeStatus = this.statusByTenant.get(null);
+			Status nodeStatus = this.getStatus(null);
 			if(nodeStatus!=null && !nodeStatus.available) return nodeStatus;
 		}
 		if(s==null) return null;
