@@ -158,6 +158,10 @@ public class Services
               .format(o) : s);
         }
       }
+      if (w.checkError())
+      {
+        throw new IOException("Could not write " + file);
+      }
     } finally
     {
       IOUtils.closeQuietly(w);

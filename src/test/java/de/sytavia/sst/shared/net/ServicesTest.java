@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.ParseException;
@@ -34,6 +37,16 @@ class ServicesTest
 
     assertEquals("# local services\nhttp\t\t8080/tcp\twww# Web\n\n#ssh 22/tcp\nsmtp\t\t587/tcp\tmail\nmyapp\t\t9000/tcp\t# My app\n",
                  Files.readString(file));
+  }
+
+  @Test
+  void storeReportsAFailedWrite()
+  {
+    File full = new File("/dev/full");
+    assumeTrue(full.canWrite());
+    Services services = new Services(full);
+    services.addService(new ServiceEntry("myapp", null, 9000, "tcp", null));
+    assertThrows(IOException.class, services::store);
   }
 
   @Test
