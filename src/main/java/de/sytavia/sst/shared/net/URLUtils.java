@@ -93,7 +93,7 @@ public class URLUtils {
 				while (scanner.hasNext()) {
 					String queryParam = scanner.next();
 					if (StringUtils.isNotEmpty(queryParam)) {
-						String[] keyValue = StringUtils.split(queryParam, PARAMETER_VALUE_DELIMITER);
+						String[] keyValue = StringUtils.split(queryParam, String.valueOf(PARAMETER_VALUE_DELIMITER), 2);
 						String key = null;
 						if (keyValue.length >= 1) {
 							key = URLDecoder.decode(keyValue[0], encoding);

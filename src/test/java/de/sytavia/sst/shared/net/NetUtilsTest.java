@@ -40,13 +40,15 @@ class NetUtilsTest {
 
 	@Test
 	void urlHelpers() throws Exception {
-		String url = "http://host:8080/a/b/c?x=1&y=%20&&z";
+		String url = "http://host:8080/a/b/c?x=1&y=%20&&z&t=YWI=&u=a=b";
 		assertEquals("http://host:8080", URLUtils.getURLWithHostPortOnly(url));
 		assertEquals("http://host:8080/a/b", URLUtils.getShortenedURL(url, 2));
 		Map<String, String> expected = new HashMap<>();
 		expected.put("x", "1");
 		expected.put("y", " ");
 		expected.put("z", null);
+		expected.put("t", "YWI=");
+		expected.put("u", "a=b");
 		assertEquals(expected, URLUtils.parseURLParameters(url, "UTF-8"));
 
 		assertThrows(MalformedURLException.class, () -> URLUtils.getURLWithHostPortOnly("no url"));
