@@ -179,16 +179,12 @@ public abstract class Invoker<REMOTE, NODE extends Node>
 					// all others are rethrown unchanged.
 					if (!node.getAndMaintainStatus(tenant, e).available) {
 						attemptedToSwitch = true;
-						boolean canSwitch = true;
 						if (debugEnabled) {
 							log.debug("the error \"" + e + "\" was interpreted as status \"unavailable\" of the node \"" + node + "\"",
 							          e);
 						}
-						if (canSwitch) {
-							log.info("the node \"" + node + "\" is no longer available");
-							canSwitch = canSwitch(e, r, node, tenant);
-						}
-						if (canSwitch) {
+						log.info("the node \"" + node + "\" is no longer available");
+						if (canSwitch(e, r, node, tenant)) {
 							synchronized (this) {
 								// If another invocation is already switching, this one waits and
 								// then retries on whatever node that switch installed.
