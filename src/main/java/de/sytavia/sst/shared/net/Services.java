@@ -148,7 +148,7 @@ public class Services
       {
         if (o instanceof String)
         {
-          w.println((String) o);
+          w.println(o);
         } else if (o instanceof ServiceEntry)
         {
           // Entries without a kept original line, or whose line was dropped by a changing setter,
