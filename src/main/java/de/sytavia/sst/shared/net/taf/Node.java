@@ -102,7 +102,7 @@ public abstract class Node {
 		boolean debug = log.isDebugEnabled();
 		Status status = this.getStatus(tenant);
 		if(status!=null && !status.available) {
-			if(debug) log.debug((StringUtils.isEmpty(tenant) ? "" : "the tenant \""+tenant+"\" on ")+""
+			if(debug) log.debug((StringUtils.isEmpty(tenant) ? "" : "the tenant \""+tenant+"\" on ")
 								+"the node \""+fastToString()+"\" still known as unavailable "
 								+"(last error: "+(status.lastError==null ? "-" : status.lastError.toString()) + ")");
 			return status;
@@ -114,7 +114,7 @@ public abstract class Node {
 									+"from the error \""+t+"\"; no explicit availability-check required");
 			return this.setAvailable(null, false, t);
 		}
-		if(debug) log.debug("performing availability-check of the "+(StringUtils.isEmpty(tenant) ? "" : "tenant \""+tenant+"\" on the ")+""
+		if(debug) log.debug("performing availability-check of the "+(StringUtils.isEmpty(tenant) ? "" : "tenant \""+tenant+"\" on the ")
 							+"node \""+fastToString()+"\"");
 		// Only used for the debug timing.
 		long t = debug ? System.currentTimeMillis() : 0;
@@ -141,7 +141,7 @@ public abstract class Node {
 			available = (lastError = this.test())==null;
 		}
 		if(debug) log.debug("the availability \""+status+"\" of "
-							+"the "+(StringUtils.isEmpty(tenant) ? "" : "tenant \""+tenant+"\" on the")+""
+							+"the "+(StringUtils.isEmpty(tenant) ? "" : "tenant \""+tenant+"\" on the")
 							+"node \""+fastToString()+"\""
 							+" has been stated in "+DurationFormatUtils.autoFormatDuration(System.currentTimeMillis() - t));
 		return this.setAvailable(tenant, available, lastError);
